@@ -1,0 +1,41 @@
+package org.solbenex.gateway;
+
+import com.logica.smpp.TCPIPConnection;
+import com.logica.smpp.util.ByteBuffer;
+
+import java.net.Socket;
+import java.text.SimpleDateFormat;
+
+import org.solbenex.gateway.utils.SMSMessage;
+
+public class SMSHandler extends Thread{
+    private TCPIPConnection client = null;
+    Gateway smsgw;
+    SMSMessage msg;
+    private SimpleDateFormat sdfDateTime = new SimpleDateFormat("HH:mm:ss");
+    public SMSHandler(Socket s, Gateway smsgw)
+    {
+        try{
+            client = new TCPIPConnection(s);
+        	this.smsgw=smsgw;
+        }catch (Exception err){
+
+        }    
+    }
+	
+    public void run(){
+        try{
+            ByteBuffer bb = new ByteBuffer();
+            bb = client.receive();
+            msg = new SMSMessage();
+            if(msg.setSMSMessage(bb))
+            	smsgw.addSmscMessage(msg);            	
+            client.close();
+            this.stop();
+        }catch (Exception err){
+            System.out.println("Exception in receive data from client: " + String.valueOf(String.valueOf(err)));
+            smsgw.errLog.writeToLogWithDate("smppgw:508:Exception in receive data from client: " + String.valueOf(String.valueOf(err)));
+        }
+    }
+   
+}

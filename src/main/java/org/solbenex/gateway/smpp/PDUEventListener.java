@@ -1,0 +1,72 @@
+package org.solbenex.gateway.smpp;
+
+import com.logica.smpp.Data;
+import com.logica.smpp.ServerPDUEvent;
+import com.logica.smpp.ServerPDUEventListener;
+import com.logica.smpp.SmppObject;
+import com.logica.smpp.pdu.DeliverSM;
+import com.logica.smpp.pdu.PDU;
+import com.logica.smpp.pdu.SubmitSMResp;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class PDUEventListener extends SmppObject implements ServerPDUEventListener {
+	private SimpleDateFormat sdfDateTime = new SimpleDateFormat("HH:mm:ss");
+    SMPPClient smppClient;
+
+	public PDUEventListener(SMPPClient smppClient){
+        this.smppClient = smppClient;
+        System.out.println(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(sdfDateTime.format(new Date()))))).append(": PDUListenner started"))));
+
+	}
+	
+    public void handleEvent(ServerPDUEvent event){
+        try{
+            process(event.getPDU());
+        }catch (Exception err){
+            System.out.println("Exception in handle PDU from SMSC: " + err);
+        }
+    }
+
+	
+    void process(PDU pdu){
+        try{
+            if(pdu.isRequest())
+            {
+                smppClient.reponse(pdu);
+                if(pdu.getCommandId()==Data.DELIVER_SM)
+                {
+                    DeliverSM recevePDU=(DeliverSM)pdu;
+                    recevePDU.setDestAddr(recevePDU.getDestAddr().getAddress());
+                    smppClient.pduEnqueue((DeliverSM)recevePDU);
+                }
+            }else{
+                if(pdu.getCommandId()==Data.SUBMIT_SM_RESP){
+                    SubmitSMResp smResp = (SubmitSMResp)pdu;
+                    if (smResp.getCommandStatus() != 0){
+                        System.out.println(sdfDateTime.format(new Date()) + ": " + smppClient.getName() + ": --> Submit error: " + smResp.getCommandStatus());
+                    smppClient.logSubmitError("Submit error: status= " + smResp.getCommandStatus() + " seqNum= " + smResp.getSequenceNumber()+" msgId= "+smResp.getMessageId());
+                    }else
+                         System.out.println("Submit Response: SeqNum= " + smResp.getSequenceNumber()+","+ "MsgId="+Integer.parseInt(smResp.getMessageId(),16));
+                }else{
+                    if(pdu.getCommandId()==Data.ENQUIRE_LINK_RESP)
+                    {
+
+                        smppClient.enquireLinkNumber=0;
+                    }else{
+                        if(pdu.getCommandId()==Data.UNBIND_RESP)
+                        {
+                            System.out.println(sdfDateTime.format(new Date()) + " : Unbind successfully");
+                        }
+                        else
+                            System.out.println("pdu.getCommandId()=" + pdu.getCommandId());
+                    }
+                }
+            }
+        }catch(Exception e){
+            System.out.println("Exception in process PDU: " + String.valueOf(String.valueOf(e)));
+            smppClient.logSubmitError("Exception in process PDU: " + String.valueOf(String.valueOf(e)));
+        }
+    }
+}

@@ -1,0 +1,259 @@
+package org.solbenex.gateway.smpp;
+
+import com.logica.smpp.Connection;
+import com.logica.smpp.Data;
+import com.logica.smpp.Session;
+import com.logica.smpp.TCPIPConnection;
+import com.logica.smpp.pdu.Address;
+import com.logica.smpp.pdu.BindReceiver;
+import com.logica.smpp.pdu.BindRequest;
+import com.logica.smpp.pdu.BindResponse;
+import com.logica.smpp.pdu.BindTransciever;
+import com.logica.smpp.pdu.BindTransmitter;
+import com.logica.smpp.pdu.EnquireLink;
+import com.logica.smpp.pdu.PDU;
+import com.logica.smpp.pdu.Request;
+import com.logica.smpp.pdu.Response;
+import com.logica.smpp.pdu.SubmitSM;
+import com.logica.smpp.util.ByteBuffer;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Properties;
+
+import org.solbenex.gateway.Gateway;
+import org.solbenex.gateway.utils.SMSMessage;
+
+public class SMPPClient {
+    private  String name=null;
+    private boolean enable=true;
+    private String smscHost = null;
+    private int smscPort = 0;
+    private String syncMode ="a";
+    private String  bindMode="trsc";
+    private byte    interfaceVersion = 0x34;
+    private String addressRange = null;
+    private String systemId = null;
+    private String password = null;
+    private String systemType = "SMPP";
+    private int receivedTimeOut = 2000;
+    private String serviceType =null;
+    private boolean SESSION_STATE=false;
+    private PDUEventListener pduListener=null;
+    private int sequenceNumber = 0;
+    private SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+
+    private Gateway smsgw;
+
+    public Session session = null;
+    public int enquireLinkNumber = 0;
+    public SMPPClient(Properties connectionProperties, Gateway smsgw){
+        this.smsgw=smsgw;
+        this.name=connectionProperties.getProperty("name");
+        this.smscHost = connectionProperties.getProperty("smscHost");
+        this.smscPort = (new Integer(connectionProperties.getProperty("smscPort"))).intValue();
+        this.syncMode= connectionProperties.getProperty("syncMode");
+        this.bindMode= connectionProperties.getProperty("bindMode");
+        this.interfaceVersion= (new Byte(connectionProperties.getProperty("interfaceVersion"))).byteValue();
+        this.addressRange=connectionProperties.getProperty("addressRange");
+        this.systemId= connectionProperties.getProperty("systemId");
+        this.password= connectionProperties.getProperty("password");
+        this.systemType= connectionProperties.getProperty("systemType");
+        this.receivedTimeOut= (new Integer(connectionProperties.getProperty("receivedTimeOut"))).intValue();
+    }
+    public void bind(){
+        try{
+        try{
+            if(session != null){
+                unbind();
+                session.close();
+                enquireLinkNumber=0;
+            }
+        }
+        catch(Exception ex){
+            System.out.println( (String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(sdf.format(new Date())))).append(": Exception in close SESSION: ").append(ex)))));
+            session = null;
+        }
+        BindResponse bindResp = null;
+        BindRequest request = null;
+        if (bindMode.equalsIgnoreCase("trs"))
+            request = new BindTransmitter();
+        else
+        if(bindMode.equalsIgnoreCase("rc"))
+            request = new BindReceiver();
+        else
+            request = new BindTransciever();
+        Connection conn = new TCPIPConnection(smscHost,smscPort);
+        ((TCPIPConnection)conn).setCommsTimeout(receivedTimeOut);
+        session=new Session(conn);
+        request.setSystemId(systemId);
+        request.setPassword(password);
+        request.setSystemType(systemType);
+        request.setInterfaceVersion(interfaceVersion);
+        request.setAddressRange(addressRange);
+        System.out.println(sdf.format(new Date()) + ": " + name + ": <--Bind request: " + request.debugString());
+        pduListener = new PDUEventListener(this);
+        bindResp = session.bind(request, pduListener);
+        if(bindResp == null){
+        	SESSION_STATE=false;
+        	System.out.println(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(sdf.format(new Date())))).append(": ").append(name).append(": Bind operation failed. No bind response from SMSC")))));
+        }
+        else{
+            System.out.println(sdf.format(new Date())+": " + name +": -->Bind response: " + bindResp.debugString());
+            if (bindResp.getCommandStatus() == Data.ESME_ROK)
+            	SESSION_STATE=true;
+            else
+            	SESSION_STATE=false;
+        }
+        }catch(Exception e){
+            System.out.println(sdf.format(new Date()) + ": " + name + ": Bind operation exception: " + e);
+            smsgw.errLog.writeToLogWithDate(": " + name + ": Bind operation exception: " + e);
+            SESSION_STATE=false;
+        }
+    }
+
+    //Hàm submit message
+    public boolean submit(SMSMessage msg){
+       int registeredDelivery = 1;
+       SubmitSM submitsms = new SubmitSM();
+       try{
+            int esmClass = 0x00;
+            int protocolId = 0;
+            int priorityFlag = 1;
+            int replaceIfPresentFlag = 0;
+            byte dataCoding = msg.getDataEncoding();
+            int smDefaultMsgId = 0;
+            String scheduleDeliveryTime = "";
+            String validityPeriod = "";
+            int sourceAddrTon = 1;
+            int sourceAddrNpi = 1;
+            int destAddrTon = 1;
+            int destAddrNpi = 1;
+            Address source_addr = new Address();
+            Address dest_addr = new Address();
+            source_addr.setNpi((byte) sourceAddrNpi);
+            source_addr.setTon((byte) sourceAddrTon);
+            source_addr.setAddress(msg.getSender());
+            dest_addr.setNpi((byte) destAddrNpi);
+            dest_addr.setTon((byte) destAddrTon);
+            dest_addr.setAddress(msg.getReceiver());
+            String shortMessage = msg.getContent();
+            submitsms.setServiceType(serviceType);
+            submitsms.setSourceAddr(source_addr);
+            submitsms.setDestAddr(dest_addr);
+            submitsms.setReplaceIfPresentFlag((byte) replaceIfPresentFlag);
+            submitsms.setShortMessage(shortMessage,"ISO8859_1");
+            submitsms.setScheduleDeliveryTime(scheduleDeliveryTime);
+            submitsms.setValidityPeriod(validityPeriod);
+            submitsms.setEsmClass((byte) esmClass);
+            submitsms.setProtocolId((byte) protocolId);
+            submitsms.setPriorityFlag((byte) priorityFlag);
+            submitsms.setRegisteredDelivery((byte) registeredDelivery);
+            submitsms.setDataCoding(dataCoding);
+            submitsms.setSmDefaultMsgId((byte) smDefaultMsgId);
+
+            String subAddress = msg.getSubAddress();
+            System.out.println("Sender:"+msg.getSender()+" Receiver:"+msg.getReceiver()+" SubAddress:"+subAddress+" Content:"+shortMessage);
+            if(subAddress!=null && subAddress.length()>0)
+            {
+                System.out.println("Add Subaddress: "+subAddress);
+                ByteBuffer bb=new ByteBuffer();
+                bb.appendByte((byte)0xA0);
+                bb.appendString(subAddress);
+                submitsms.setSourceSubaddress(bb);
+            }
+            submitsms.assignSequenceNumber(true);
+            if ((msg.getSeqNum()) >= 1000000){
+                    submitsms.setSequenceNumber(msg.getSeqNum());
+            }else{
+                    sequenceNumber++;
+                    if(sequenceNumber > 999999){
+                            sequenceNumber = 0;
+                    }
+                    submitsms.setSequenceNumber(sequenceNumber);
+            }
+            try{
+                System.out.println("Command Length:"+submitsms.getCommandId());
+                System.out.println(submitsms.debugString());
+                session.submit( submitsms );
+                String messageContent= msg.getContent();
+                if (messageContent != null ) {
+                    messageContent= messageContent.replaceAll("\r","");
+                    messageContent= messageContent.replaceAll("\n","");
+                }
+                System.out.println(sdf.format(new Date()) + "," + name + ",Response," + msg.getSender() + "--->" + msg.getReceiver()+","+submitsms.getSequenceNumber());
+                smsgw.submitLog.writeToLogWithDate(name + "," + msg.getSender() + "," + msg.getReceiver() + "," + submitsms.getSequenceNumber()
+                        + "," + messageContent);
+            }catch(Exception e){
+                SESSION_STATE=false;
+                System.out.println(sdf.format(new Date()) + ": " + name +": submit fail: " + e + ": " + submitsms.debugString());
+                smsgw.errLog.writeToLogWithDate(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(name))))
+                .append(": ").append(": submit fail: ").append(e).append(": ").append(submitsms.debugString()))));
+                return false;
+            }
+        }catch(Exception e){
+        	System.out.println(sdf.format(new Date()) + ": " + name +": submit fail:"+ e+ ": " + submitsms.debugString());
+		    smsgw.errLog.writeToLogWithDate(name + ": submit fail: " + e + ": " + submitsms.debugString());
+        }
+         return true;
+    }
+
+    //Ham dap ung PDU
+    public synchronized void reponse(PDU pdu){
+        try{
+            Response resp = ((Request)pdu).getResponse();
+            session.respond(resp);
+        }catch(Exception e){
+                System.out.println(sdf.format(new Date()) + name +": cannot reponse to SMSC: " + e);
+                smsgw.errLog.writeToLogWithDate(name + ": cannot reponse to SMSC: " + e);
+                SESSION_STATE=false;
+        }
+    }
+    public void unbind(){
+        try{
+            System.out.println(sdf.format(new Date())+" :"+"<-- Go to unbind");
+            session.unbind();
+        }catch(Exception e){
+
+            System.out.println("Unbind operation failed. " + e);
+        }
+        SESSION_STATE=false;
+    }
+    // Gui enquireLink; sau 4 lan khong co phan hoi thi danh dau mat ket noi
+    public  void checkEnquireLink(){
+        try{
+            if(enquireLinkNumber>=4){
+                 SESSION_STATE=false;
+                 smsgw.errLog.writeToLogWithDate(name + ": No enquireLink response for 4 request");
+                System.out.println(sdf.format(new Date()) + ": " + name + ": EnquireLink fail: " + "Request timeout");
+                return;
+            }else{
+                EnquireLink enquireLink = new EnquireLink();
+                session.enquireLink(enquireLink);
+                enquireLinkNumber++;
+            }
+            SESSION_STATE=true;
+        }catch(Exception e){
+		System.out.println(sdf.format(new Date()) + ": " + name + ": EnquireLink fail: " + e);
+		smsgw.errLog.writeToLogWithDate(name + ": EnquireLink fail: " + e);
+		SESSION_STATE=false;
+	}
+    }
+    //Cac ham lien quan den luong
+    public synchronized boolean getState(){
+        return SESSION_STATE;
+    }
+    public String getName(){
+        return name;
+    }
+    public synchronized void setSmppSessionState(boolean _state){
+        SESSION_STATE = _state;
+    }
+    public void pduEnqueue(PDU pdu){
+        smsgw.pduEnqueue(pdu);
+
+    }
+    public void logSubmitError(String _txt){
+    	smsgw.errLog.writeToLogWithDate(name + ": " + _txt);
+    }
+}
