@@ -1,6 +1,6 @@
 package org.solbenex.common;
 
-import com.logica.smpp.util.ByteBuffer;
+import org.smpp.util.ByteBuffer;
 
 /**
  * Plain message with a service code that defaults to 1.

@@ -1,7 +1,7 @@
 package org.solbenex.common;
 
-import com.logica.smpp.util.ByteBuffer;
-import com.logica.smpp.util.NotEnoughDataInByteBufferException;
+import org.smpp.util.ByteBuffer;
+import org.smpp.util.NotEnoughDataInByteBufferException;
 
 import java.io.UnsupportedEncodingException;
 

@@ -1,8 +1,8 @@
 package org.solbenex.gateway;
 
-import com.logica.smpp.pdu.DeliverSM;
-import com.logica.smpp.pdu.PDU;
-import com.logica.smpp.util.Queue;
+import org.smpp.pdu.DeliverSM;
+import org.smpp.pdu.PDU;
+import org.smpp.util.Queue;
 
 import java.net.ServerSocket;
 import java.net.Socket;

@@ -1,7 +1,7 @@
 package org.solbenex.gateway;
 
-import com.logica.smpp.TCPIPConnection;
-import com.logica.smpp.util.ByteBuffer;
+import org.smpp.TCPIPConnection;
+import org.smpp.util.ByteBuffer;
 
 import java.net.Socket;
 import java.text.SimpleDateFormat;

@@ -1,21 +1,21 @@
 package org.solbenex.gateway.smpp;
 
-import com.logica.smpp.Connection;
-import com.logica.smpp.Data;
-import com.logica.smpp.Session;
-import com.logica.smpp.TCPIPConnection;
-import com.logica.smpp.pdu.Address;
-import com.logica.smpp.pdu.BindReceiver;
-import com.logica.smpp.pdu.BindRequest;
-import com.logica.smpp.pdu.BindResponse;
-import com.logica.smpp.pdu.BindTransciever;
-import com.logica.smpp.pdu.BindTransmitter;
-import com.logica.smpp.pdu.EnquireLink;
-import com.logica.smpp.pdu.PDU;
-import com.logica.smpp.pdu.Request;
-import com.logica.smpp.pdu.Response;
-import com.logica.smpp.pdu.SubmitSM;
-import com.logica.smpp.util.ByteBuffer;
+import org.smpp.Connection;
+import org.smpp.Data;
+import org.smpp.Session;
+import org.smpp.TCPIPConnection;
+import org.smpp.pdu.Address;
+import org.smpp.pdu.BindReceiver;
+import org.smpp.pdu.BindRequest;
+import org.smpp.pdu.BindResponse;
+import org.smpp.pdu.BindTransciever;
+import org.smpp.pdu.BindTransmitter;
+import org.smpp.pdu.EnquireLink;
+import org.smpp.pdu.PDU;
+import org.smpp.pdu.Request;
+import org.smpp.pdu.Response;
+import org.smpp.pdu.SubmitSM;
+import org.smpp.util.ByteBuffer;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -1,6 +1,6 @@
 package org.solbenex.gateway.utils;
 
-import com.logica.smpp.util.ByteBuffer;
+import org.smpp.util.ByteBuffer;
 
 import java.io.Serializable;
 

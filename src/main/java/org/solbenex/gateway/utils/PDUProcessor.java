@@ -1,6 +1,6 @@
 package org.solbenex.gateway.utils;
 
-import com.logica.smpp.pdu.DeliverSM;
+import org.smpp.pdu.DeliverSM;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
