@@ -65,10 +65,9 @@ public class XMLReader {
 					Vector line = new Vector();
 					for(int j=0;j<alist.length;j++)
 					{
-						// Values are taken by attribute position, not by the names in attributes;
-						// only the count of names matters, and an element with fewer attributes
-						// throws.
-						line.add(node.getAttributes().item(j).getNodeValue());	
+						// Values are taken by the names in attributes, in that order; an element
+						// without one of them throws.
+						line.add(node.getAttributes().getNamedItem(alist[j]).getNodeValue());	
 					}
 					matrix.add(line);					
 				}
