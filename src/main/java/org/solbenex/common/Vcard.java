@@ -152,8 +152,8 @@ System.out.println(ubm.getHexDump());
 				lineName.appendByte(c);
 			}
 			try {
-				// Drops the trailing CR LF from the line; the "N:" prefix stays in name.
-				name = new String(lineName.readBytes(lineName.length()-2).getBuffer(),"ISO8859_1");
+				// Drops the trailing CR LF and the "N:" prefix from the line.
+				name = new String(lineName.readBytes(lineName.length()-2).getBuffer(),"ISO8859_1").substring(2);
 			} catch (UnsupportedEncodingException e) {
 				System.out.println(e.getMessage());
 			}
@@ -164,9 +164,8 @@ System.out.println(ubm.getHexDump());
 				lineNumber.appendByte(c);
 			}
 			try {
-				// Keeps the first length-9 bytes, e.g. a 21-byte "TEL;PREF:" line with a 10-digit
-				// number gives its first 12 bytes.
-				number = new String(lineNumber.readBytes(lineNumber.length()-9).getBuffer(),"ISO8859_1");
+				// Drops the trailing CR LF and the 9-char "TEL;PREF:" prefix from the line.
+				number = new String(lineNumber.readBytes(lineNumber.length()-2).getBuffer(),"ISO8859_1").substring(9);
 			} catch (UnsupportedEncodingException e) {
 				System.out.println(e.getMessage());
 			}
@@ -184,8 +183,9 @@ System.out.println(ubm.getHexDump());
 	{
 		this.name = name;
 		lineName = new ByteBuffer();
-		// Uses the default appendString encoding, unlike the constructors, which use ISO8859_1.
-		lineName.appendString("N:"+name);
+		try{
+		lineName.appendString("N:"+name,"ISO8859_1");
+		}catch(Exception e){}
 		lineName.appendByte(CR);
 		lineName.appendByte(LF);
 	}
@@ -194,7 +194,9 @@ System.out.println(ubm.getHexDump());
 	{
 		this.number = number;
 		lineNumber = new ByteBuffer();
-		lineNumber.appendString("TEL;PREF:"+number);
+		try{
+		lineNumber.appendString("TEL;PREF:"+number,"ISO8859_1");
+		}catch(Exception e){}
 		lineNumber.appendByte(CR);
 		lineNumber.appendByte(LF);
 	}

@@ -117,7 +117,7 @@ public class SMPPClient {
        int registeredDelivery = 1;
        SubmitSM submitsms = new SubmitSM();
        try{
-            int esmClass = 0x00;
+            int esmClass = msg.getEmsClass();
             int protocolId = 0;
             int priorityFlag = 1;
             int replaceIfPresentFlag = 0;

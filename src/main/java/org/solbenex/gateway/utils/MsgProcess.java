@@ -224,9 +224,8 @@ public class MsgProcess implements Runnable, Serializable {
             bytes[3] = msgid;
             bytes[4] = (byte) maxMessage;
             bytes[5] = (byte) seqId;
-            // new String(bytes) uses the platform charset, so with a multibyte default the header
-            // bytes above 0x7F may not survive as single chars.
-            String strHeader = new String(bytes);
+            // ISO8859_1 keeps each header byte as one char, as the body is carried and submitted.
+            String strHeader = new String(bytes, "ISO8859_1");
             ByteBuffer bb = new ByteBuffer();
             bb.appendString(firstContent, "ISO8859_1");
             // The 0x40 esm_class marks the body as starting with a user data header.
@@ -277,7 +276,7 @@ public class MsgProcess implements Runnable, Serializable {
             bytes[3] = msgid;
             bytes[4] = (byte) maxMessage;
             bytes[5] = (byte) seqId;
-            String strHeader = new String(bytes);
+            String strHeader = new String(bytes, "ISO8859_1");
             ByteBuffer bb = new ByteBuffer();
             bb.appendString(firstContent, "UTF-16");
             bb.removeBytes(2);

@@ -64,11 +64,8 @@ public class SMSMessage extends Message {
         this.content = content;
     }
 
-    /**
-     * This writes seqNum, not delivery, so getDelivery always returns the initial 1.
-     */
     public void setDelivery(byte delivery) {
-        this.seqNum = (int) delivery;
+        this.delivery = delivery;
     }
 
     public byte getDelivery() {
