@@ -44,7 +44,7 @@ public class LogMessage implements java.io.Serializable{
 	 * Reopens today's file and returns its name; on failure the exception text is returned instead
 	 * of a name.
 	 */
-	public String changeLogFile()
+	public synchronized String changeLogFile()
 	{
 		try {
 			writer.close();

@@ -115,6 +115,7 @@ public class Gateway{
             this.run();
          }catch (Exception err){
              err.printStackTrace();
+             System.exit(1);
          }
     }
 

@@ -16,8 +16,8 @@ public class SMSHandler extends Thread{
     public SMSHandler(Socket s, Gateway smsgw)
     {
         try{
-            client = new TCPIPConnection(s);
         	this.smsgw=smsgw;
+            client = new TCPIPConnection(s);
         }catch (Exception err){
 
         }    

@@ -48,7 +48,7 @@ public class PDUEventListener extends SmppObject implements ServerPDUEventListen
                         System.out.println(sdfDateTime.format(new Date()) + ": " + smppClient.getName() + ": --> Submit error: " + smResp.getCommandStatus());
                     smppClient.logSubmitError("Submit error: status= " + smResp.getCommandStatus() + " seqNum= " + smResp.getSequenceNumber()+" msgId= "+smResp.getMessageId());
                     }else
-                         System.out.println("Submit Response: SeqNum= " + smResp.getSequenceNumber()+","+ "MsgId="+Integer.parseInt(smResp.getMessageId(),16));
+                         System.out.println("Submit Response: SeqNum= " + smResp.getSequenceNumber()+","+ "MsgId="+smResp.getMessageId());
                 }else{
                     if(pdu.getCommandId()==Data.ENQUIRE_LINK_RESP)
                     {

@@ -168,7 +168,7 @@ public class SMPPClient {
             }else{
                     sequenceNumber++;
                     if(sequenceNumber > 999999){
-                            sequenceNumber = 0;
+                            sequenceNumber = 1;
                     }
                     submitsms.setSequenceNumber(sequenceNumber);
             }

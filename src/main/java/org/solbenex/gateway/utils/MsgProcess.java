@@ -9,12 +9,12 @@ import org.solbenex.gateway.Gateway;
 
 /**
  * A single pool slot. busy is set by setData before start() and cleared when run finishes. busy
- * and startTime are read by the dispatcher thread without synchronization.
+ * is volatile; startTime is read by the dispatcher thread without synchronization.
  */
 public class MsgProcess implements Runnable, Serializable {
 
     public Thread thread;
-    public boolean busy = false;
+    public volatile boolean busy = false;
     public long startTime = 0;
     private int id = 0;
     private Gateway gateway = null;
@@ -43,9 +43,7 @@ public class MsgProcess implements Runnable, Serializable {
 
     public void run() {
 
-        // This lock is on this instance only, so it does not serialize the decrement of the static
-        // counter across workers.
-        synchronized (this) {
+        synchronized (MessageToApp.class) {
             MessageToApp.msgProcessNum--;
         }
 
