@@ -33,8 +33,8 @@ public class SMSHandler extends Thread{
             client.close();
             this.stop();
         }catch (Exception err){
-            System.out.println("Exception in receive data from client: " + String.valueOf(String.valueOf(err)));
-            smsgw.errLog.writeToLogWithDate("smppgw:508:Exception in receive data from client: " + String.valueOf(String.valueOf(err)));
+            System.out.println("Exception in receive data from client: " + err);
+            smsgw.errLog.writeToLogWithDate("smppgw:508:Exception in receive data from client: " + err);
         }
     }
    

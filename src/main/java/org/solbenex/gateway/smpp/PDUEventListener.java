@@ -17,7 +17,7 @@ public class PDUEventListener extends SmppObject implements ServerPDUEventListen
 
 	public PDUEventListener(SMPPClient smppClient){
         this.smppClient = smppClient;
-        System.out.println(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(sdfDateTime.format(new Date()))))).append(": PDUListenner started"))));
+        System.out.println(sdfDateTime.format(new Date()) + ": PDUListenner started");
 
 	}
 	
@@ -65,8 +65,8 @@ public class PDUEventListener extends SmppObject implements ServerPDUEventListen
                 }
             }
         }catch(Exception e){
-            System.out.println("Exception in process PDU: " + String.valueOf(String.valueOf(e)));
-            smppClient.logSubmitError("Exception in process PDU: " + String.valueOf(String.valueOf(e)));
+            System.out.println("Exception in process PDU: " + e);
+            smppClient.logSubmitError("Exception in process PDU: " + e);
         }
     }
 }

@@ -71,7 +71,7 @@ public class SMPPClient {
             }
         }
         catch(Exception ex){
-            System.out.println( (String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(sdf.format(new Date())))).append(": Exception in close SESSION: ").append(ex)))));
+            System.out.println(sdf.format(new Date()) + ": Exception in close SESSION: " + ex);
             session = null;
         }
         BindResponse bindResp = null;
@@ -96,7 +96,7 @@ public class SMPPClient {
         bindResp = session.bind(request, pduListener);
         if(bindResp == null){
         	SESSION_STATE=false;
-        	System.out.println(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(sdf.format(new Date())))).append(": ").append(name).append(": Bind operation failed. No bind response from SMSC")))));
+        	System.out.println(sdf.format(new Date()) + ": " + name + ": Bind operation failed. No bind response from SMSC");
         }
         else{
             System.out.println(sdf.format(new Date())+": " + name +": -->Bind response: " + bindResp.debugString());
@@ -187,8 +187,7 @@ public class SMPPClient {
             }catch(Exception e){
                 SESSION_STATE=false;
                 System.out.println(sdf.format(new Date()) + ": " + name +": submit fail: " + e + ": " + submitsms.debugString());
-                smsgw.errLog.writeToLogWithDate(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(name))))
-                .append(": ").append(": submit fail: ").append(e).append(": ").append(submitsms.debugString()))));
+                smsgw.errLog.writeToLogWithDate(name + ": : submit fail: " + e + ": " + submitsms.debugString());
                 return false;
             }
         }catch(Exception e){
