@@ -32,7 +32,6 @@ public class LogMessage implements java.io.Serializable{
 			date = sdf.format(new java.util.Date());
 			// logPath is joined as given, so it must end with a separator.
 			actualFileName =  logPath_+date+"."+logExtention_;
-			File fnew = new File(actualFileName);
 			System.out.println("Log file: "+actualFileName);
 			this.writer = new FileWriter(actualFileName,true);
 		} catch (Exception e) {

@@ -80,8 +80,7 @@ public class XMLReader {
 	
 	public Vector getLine(String rootName,String tagName,String attributes)
 	{
-		Vector line = new Vector();
-		line = this.getMatrix(rootName,tagName,attributes);
+		Vector line = this.getMatrix(rootName,tagName,attributes);
 		// Throws when rootName is missing or no element matches tagName.
 		return (Vector)line.get(0);
 	}
@@ -95,7 +94,7 @@ public class XMLReader {
 			Vector v1 = (Vector)vary.get(i);
 			for(int j=0;j<v1.size();j++)
 			{
-				System.out.println((String)v1.get(j));
+				System.out.println(v1.get(j));
 			}
 		}
 	}

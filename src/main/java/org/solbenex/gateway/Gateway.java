@@ -79,8 +79,8 @@ public class Gateway{
             messageToAs = new LogMessage(saveMessageToAs, "txt");
             saveMessateToSmsc = (String)tmpLine.get(1);
             messageToSmsc = new LogMessage(saveMessateToSmsc, "txt");
-            queueToSmscSize = (new Integer((String)tmpLine.get(2))).intValue();
-            queueToAsSize = (new Integer((String)tmpLine.get(3))).intValue();
+            queueToSmscSize = Integer.parseInt((String)tmpLine.get(2));
+            queueToAsSize = Integer.parseInt((String)tmpLine.get(3));
             queueToAs = new Queue();
             queueToSmsc = new Queue();
             queuePdu = new Queue();

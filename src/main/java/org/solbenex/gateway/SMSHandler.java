@@ -25,8 +25,7 @@ public class SMSHandler extends Thread{
 	
     public void run(){
         try{
-            ByteBuffer bb = new ByteBuffer();
-            bb = client.receive();
+            ByteBuffer bb = client.receive();
             msg = new SMSMessage();
             if(msg.setSMSMessage(bb))
             	smsgw.addSmscMessage(msg);            	

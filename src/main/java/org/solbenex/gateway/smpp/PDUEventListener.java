@@ -39,7 +39,7 @@ public class PDUEventListener extends SmppObject implements ServerPDUEventListen
                 {
                     DeliverSM recevePDU=(DeliverSM)pdu;
                     recevePDU.setDestAddr(recevePDU.getDestAddr().getAddress());
-                    smppClient.pduEnqueue((DeliverSM)recevePDU);
+                    smppClient.pduEnqueue(recevePDU);
                 }
             }else{
                 if(pdu.getCommandId()==Data.SUBMIT_SM_RESP){

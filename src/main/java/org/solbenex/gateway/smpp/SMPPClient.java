@@ -1,6 +1,5 @@
 package org.solbenex.gateway.smpp;
 
-import org.smpp.Connection;
 import org.smpp.Data;
 import org.smpp.Session;
 import org.smpp.TCPIPConnection;
@@ -51,15 +50,15 @@ public class SMPPClient {
         this.smsgw=smsgw;
         this.name=connectionProperties.getProperty("name");
         this.smscHost = connectionProperties.getProperty("smscHost");
-        this.smscPort = (new Integer(connectionProperties.getProperty("smscPort"))).intValue();
+        this.smscPort = Integer.parseInt(connectionProperties.getProperty("smscPort"));
         this.syncMode= connectionProperties.getProperty("syncMode");
         this.bindMode= connectionProperties.getProperty("bindMode");
-        this.interfaceVersion= (new Byte(connectionProperties.getProperty("interfaceVersion"))).byteValue();
+        this.interfaceVersion= Byte.parseByte(connectionProperties.getProperty("interfaceVersion"));
         this.addressRange=connectionProperties.getProperty("addressRange");
         this.systemId= connectionProperties.getProperty("systemId");
         this.password= connectionProperties.getProperty("password");
         this.systemType= connectionProperties.getProperty("systemType");
-        this.receivedTimeOut= (new Integer(connectionProperties.getProperty("receivedTimeOut"))).intValue();
+        this.receivedTimeOut= Integer.parseInt(connectionProperties.getProperty("receivedTimeOut"));
     }
     public void bind(){
         try{
@@ -83,8 +82,8 @@ public class SMPPClient {
             request = new BindReceiver();
         else
             request = new BindTransciever();
-        Connection conn = new TCPIPConnection(smscHost,smscPort);
-        ((TCPIPConnection)conn).setCommsTimeout(receivedTimeOut);
+        TCPIPConnection conn = new TCPIPConnection(smscHost,smscPort);
+        conn.setCommsTimeout(receivedTimeOut);
         session=new Session(conn);
         request.setSystemId(systemId);
         request.setPassword(password);
