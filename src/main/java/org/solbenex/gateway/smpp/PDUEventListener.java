@@ -44,7 +44,7 @@ public class PDUEventListener extends SmppObject implements ServerPDUEventListen
             }else{
                 if(pdu.getCommandId()==Data.SUBMIT_SM_RESP){
                     SubmitSMResp smResp = (SubmitSMResp)pdu;
-                    if (smResp.getCommandStatus() != 0){
+                    if (smResp.getCommandStatus() != Data.ESME_ROK){
                         System.out.println(sdfDateTime.format(new Date()) + ": " + smppClient.getName() + ": --> Submit error: " + smResp.getCommandStatus());
                     smppClient.logSubmitError("Submit error: status= " + smResp.getCommandStatus() + " seqNum= " + smResp.getSequenceNumber()+" msgId= "+smResp.getMessageId());
                     }else

@@ -30,7 +30,7 @@ public class SMPPClient {
     private int smscPort = 0;
     private String syncMode ="a";
     private String  bindMode="trsc";
-    private byte    interfaceVersion = 0x34;
+    private byte    interfaceVersion = Data.SMPP_V34;
     private String addressRange = null;
     private String systemId = null;
     private String password = null;

@@ -1,5 +1,6 @@
 package org.solbenex.gateway.utils;
 
+import org.smpp.Data;
 import org.smpp.util.ByteBuffer;
 
 import java.io.Serializable;
@@ -172,7 +173,7 @@ public class MsgProcess implements Runnable, Serializable {
         // byte.
         bb.removeBytes(2);
         // The 0x08 data coding marks the body as UCS-2.
-        SMSMessage message = new SMSMessage(sender, receiver, bb.removeString(bb.length(), "ISO8859_1"), (byte) 0x03, (byte) 0x08);
+        SMSMessage message = new SMSMessage(sender, receiver, bb.removeString(bb.length(), "ISO8859_1"), (byte) Data.SM_STORE_FORWARD_MODE, (byte) 0x08);
         message.setSubAddress(subAddress);
         sendMessage(message);
 
@@ -227,7 +228,7 @@ public class MsgProcess implements Runnable, Serializable {
             ByteBuffer bb = new ByteBuffer();
             bb.appendString(firstContent, "ISO8859_1");
             // The 0x40 esm_class marks the body as starting with a user data header.
-            SMSMessage message = new SMSMessage(sender, receiver, strHeader + bb.removeString(bb.length(), "ISO8859_1"), (byte) 0x40, (byte) 0x00);
+            SMSMessage message = new SMSMessage(sender, receiver, strHeader + bb.removeString(bb.length(), "ISO8859_1"), (byte) Data.SM_UDH_GSM, (byte) 0x00);
             message.setSubAddress(subAddress);
                    System.out.println("Sending long message "+ seqId +" total:"+ maxMessage+" messageid:"+msgid+" content="+firstContent);
             sendMessage(message);
@@ -278,7 +279,7 @@ public class MsgProcess implements Runnable, Serializable {
             ByteBuffer bb = new ByteBuffer();
             bb.appendString(firstContent, "UTF-16");
             bb.removeBytes(2);
-            SMSMessage message = new SMSMessage(sender, receiver, strHeader + bb.removeString(bb.length(), "ISO8859_1"), (byte) 0x40, (byte) 0x08);
+            SMSMessage message = new SMSMessage(sender, receiver, strHeader + bb.removeString(bb.length(), "ISO8859_1"), (byte) Data.SM_UDH_GSM, (byte) 0x08);
             message.setSubAddress(subAddress);
                   System.out.println("Sending long unicode message "+ seqId +" total:"+ maxMessage+" messageid:"+msgid+" content="+firstContent);
             sendMessage(message);

@@ -1,5 +1,6 @@
 package org.solbenex.gateway.utils;
 
+import org.smpp.Data;
 import org.smpp.pdu.DeliverSM;
 
 import java.text.SimpleDateFormat;
@@ -32,7 +33,7 @@ public class PDUProcessor extends Thread {
 
                     // Bit 0x04 of esm_class set means a delivery receipt. Those are only logged,
                     // while everything else becomes an application message.
-                    if( (pdu.getEsmClass() & 4) != 4) {
+                    if( (pdu.getEsmClass() & Data.SM_SMSC_DLV_RCPT_TYPE) != Data.SM_SMSC_DLV_RCPT_TYPE) {
 
                         String msg = pdu.getShortMessage("ISO8859_1");
                         // Line breaks are stripped only for the console line; the message

@@ -1,5 +1,6 @@
 package org.solbenex.gateway.utils;
 
+import org.smpp.Data;
 import org.smpp.util.ByteBuffer;
 
 import org.solbenex.common.Message;
@@ -9,7 +10,7 @@ public class SMSMessage extends Message {
     /**
      * The defaults are esm_class 0x03 and data coding 0x00, the 7-bit default.
      */
-    private byte emsClass = 0x03;
+    private byte emsClass = (byte) Data.SM_STORE_FORWARD_MODE;
     private byte dataCoding = 0x00;
     private String smppConnectionName;
     private int seqNum = 0;
@@ -17,7 +18,7 @@ public class SMSMessage extends Message {
     private String subAddress = "";
 
     public SMSMessage() {
-        emsClass = 0x03;
+        emsClass = (byte) Data.SM_STORE_FORWARD_MODE;
         dataCoding = 0x00;
         seqNum = 0;
         subAddress = "";
@@ -32,14 +33,14 @@ public class SMSMessage extends Message {
 
     public SMSMessage(String sender, String receiver, String content) {
         super(sender, receiver, content);
-        this.emsClass = 0x03;
+        this.emsClass = (byte) Data.SM_STORE_FORWARD_MODE;
         this.dataCoding = 0x00;
         subAddress = "";
     }
 
     public SMSMessage(String sender, String receiver, String content, String subAddress) {
         super(sender, receiver, content);
-        this.emsClass = 0x03;
+        this.emsClass = (byte) Data.SM_STORE_FORWARD_MODE;
         this.dataCoding = 0x00;
         this.subAddress = subAddress;
     }
