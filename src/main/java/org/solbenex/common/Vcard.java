@@ -118,37 +118,37 @@ public class Vcard {
 	 */
 	public Vcard( String buffer)
 	{
-		ByteBuffer ubm = new ByteBuffer();
+		ByteBuffer bytes = new ByteBuffer();
 		try {
 			// ISO8859_1 maps each char to one byte, so binary header bytes survive the trip
 			// through a String.
-			ubm.appendString(buffer,"ISO8859_1");
+			bytes.appendString(buffer,"ISO8859_1");
 		} catch (UnsupportedEncodingException e1) {
 		}
 System.out.println(buffer);	
-System.out.println(ubm.getHexDump());
+System.out.println(bytes.getHexDump());
 		try {
-			length = ubm.removeByte();
-			iei = ubm.removeByte();
-			iedl = ubm.removeByte();
-			dest_port = ubm.removeShort();
-			orig_port = ubm.removeShort();	
+			length = bytes.removeByte();
+			iei = bytes.removeByte();
+			iedl = bytes.removeByte();
+			dest_port = bytes.removeShort();
+			orig_port = bytes.removeShort();	
 			byte c = 0;
 			begin = new ByteBuffer();
 			while(c!=LF){
-				c = ubm.removeByte();
+				c = bytes.removeByte();
 				begin.appendByte(c);
 			}
 			c = 0;
 			version = new ByteBuffer();
 			while(c!=LF){
-				c = ubm.removeByte();
+				c = bytes.removeByte();
 				version.appendByte(c);
 			}
 			c = 0;
 			lineName = new ByteBuffer();
 			while(c!=LF){
-				c = ubm.removeByte();
+				c = bytes.removeByte();
 				lineName.appendByte(c);
 			}
 			try {
@@ -160,7 +160,7 @@ System.out.println(ubm.getHexDump());
 			c = 0;
 			lineNumber = new ByteBuffer();
 			while(c!=LF){
-				c = ubm.removeByte();
+				c = bytes.removeByte();
 				lineNumber.appendByte(c);
 			}
 			try {
@@ -172,7 +172,7 @@ System.out.println(ubm.getHexDump());
 			c = 0;
 			end = new ByteBuffer();
 			while(c!=LF){
-				c = ubm.removeByte();
+				c = bytes.removeByte();
 				end.appendByte(c);
 			}				
 		} catch (NotEnoughDataInByteBufferException e) {

@@ -88,13 +88,13 @@ public class XMLReader {
 	public static void main(String args[])
 	{
 		XMLReader xr = new XMLReader("../config.xml");
-		Vector vary = xr.getMatrix("gateway-sms","queue","saveMessageToAs,saveMessageToSmsc");
-		for(int i=0;i<vary.size();i++)
+		Vector matrix = xr.getMatrix("gateway-sms","queue","saveMessageToAs,saveMessageToSmsc");
+		for(int i=0;i<matrix.size();i++)
 		{
-			Vector v1 = (Vector)vary.get(i);
-			for(int j=0;j<v1.size();j++)
+			Vector line = (Vector)matrix.get(i);
+			for(int j=0;j<line.size();j++)
 			{
-				System.out.println(v1.get(j));
+				System.out.println(line.get(j));
 			}
 		}
 	}

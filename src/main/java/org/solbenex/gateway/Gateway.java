@@ -37,7 +37,7 @@ public class Gateway{
     private Queue queuePdu=null;
     private String saveMessageToAs=null;
     private LogMessage messageToAs = null;
-    private String saveMessateToSmsc=null;
+    private String saveMessageToSmsc=null;
     private LogMessage messageToSmsc = null;
 
     //Cac Classes chinh
@@ -77,8 +77,8 @@ public class Gateway{
             Vector tmpLine = configReader.getLine("setting", "queue", "saveMessageToAs,saveMessageToSmsc,queueSmscSize,queueAsSize");
             saveMessageToAs = (String)tmpLine.get(0);
             messageToAs = new LogMessage(saveMessageToAs, "txt");
-            saveMessateToSmsc = (String)tmpLine.get(1);
-            messageToSmsc = new LogMessage(saveMessateToSmsc, "txt");
+            saveMessageToSmsc = (String)tmpLine.get(1);
+            messageToSmsc = new LogMessage(saveMessageToSmsc, "txt");
             queueToSmscSize = Integer.parseInt((String)tmpLine.get(2));
             queueToAsSize = Integer.parseInt((String)tmpLine.get(3));
             queueToAs = new Queue();

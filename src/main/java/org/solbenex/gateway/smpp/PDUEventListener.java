@@ -34,12 +34,12 @@ public class PDUEventListener extends SmppObject implements ServerPDUEventListen
         try{
             if(pdu.isRequest())
             {
-                smppClient.reponse(pdu);
+                smppClient.respond(pdu);
                 if(pdu.getCommandId()==Data.DELIVER_SM)
                 {
-                    DeliverSM recevePDU=(DeliverSM)pdu;
-                    recevePDU.setDestAddr(recevePDU.getDestAddr().getAddress());
-                    smppClient.pduEnqueue(recevePDU);
+                    DeliverSM receivedPDU=(DeliverSM)pdu;
+                    receivedPDU.setDestAddr(receivedPDU.getDestAddr().getAddress());
+                    smppClient.pduEnqueue(receivedPDU);
                 }
             }else{
                 if(pdu.getCommandId()==Data.SUBMIT_SM_RESP){

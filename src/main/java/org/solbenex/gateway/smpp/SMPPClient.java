@@ -37,7 +37,7 @@ public class SMPPClient {
     private String systemType = "SMPP";
     private int receivedTimeOut = 2000;
     private String serviceType =null;
-    private boolean SESSION_STATE=false;
+    private boolean sessionState=false;
     private PDUEventListener pduListener=null;
     private int sequenceNumber = 0;
     private SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
@@ -94,20 +94,20 @@ public class SMPPClient {
         pduListener = new PDUEventListener(this);
         bindResp = session.bind(request, pduListener);
         if(bindResp == null){
-        	SESSION_STATE=false;
+        	sessionState=false;
         	System.out.println(sdf.format(new Date()) + ": " + name + ": Bind operation failed. No bind response from SMSC");
         }
         else{
             System.out.println(sdf.format(new Date())+": " + name +": -->Bind response: " + bindResp.debugString());
             if (bindResp.getCommandStatus() == Data.ESME_ROK)
-            	SESSION_STATE=true;
+            	sessionState=true;
             else
-            	SESSION_STATE=false;
+            	sessionState=false;
         }
         }catch(Exception e){
             System.out.println(sdf.format(new Date()) + ": " + name + ": Bind operation exception: " + e);
             smsgw.errLog.writeToLogWithDate(": " + name + ": Bind operation exception: " + e);
-            SESSION_STATE=false;
+            sessionState=false;
         }
     }
 
@@ -184,7 +184,7 @@ public class SMPPClient {
                 smsgw.submitLog.writeToLogWithDate(name + "," + msg.getSender() + "," + msg.getReceiver() + "," + submitsms.getSequenceNumber()
                         + "," + messageContent);
             }catch(Exception e){
-                SESSION_STATE=false;
+                sessionState=false;
                 System.out.println(sdf.format(new Date()) + ": " + name +": submit fail: " + e + ": " + submitsms.debugString());
                 smsgw.errLog.writeToLogWithDate(name + ": : submit fail: " + e + ": " + submitsms.debugString());
                 return false;
@@ -197,14 +197,14 @@ public class SMPPClient {
     }
 
     //Ham dap ung PDU
-    public synchronized void reponse(PDU pdu){
+    public synchronized void respond(PDU pdu){
         try{
             Response resp = ((Request)pdu).getResponse();
             session.respond(resp);
         }catch(Exception e){
                 System.out.println(sdf.format(new Date()) + name +": cannot reponse to SMSC: " + e);
                 smsgw.errLog.writeToLogWithDate(name + ": cannot reponse to SMSC: " + e);
-                SESSION_STATE=false;
+                sessionState=false;
         }
     }
     public void unbind(){
@@ -215,13 +215,13 @@ public class SMPPClient {
 
             System.out.println("Unbind operation failed. " + e);
         }
-        SESSION_STATE=false;
+        sessionState=false;
     }
     // Gui enquireLink; sau 4 lan khong co phan hoi thi danh dau mat ket noi
     public  void checkEnquireLink(){
         try{
             if(enquireLinkNumber>=4){
-                 SESSION_STATE=false;
+                 sessionState=false;
                  smsgw.errLog.writeToLogWithDate(name + ": No enquireLink response for 4 request");
                 System.out.println(sdf.format(new Date()) + ": " + name + ": EnquireLink fail: " + "Request timeout");
                 return;
@@ -230,22 +230,22 @@ public class SMPPClient {
                 session.enquireLink(enquireLink);
                 enquireLinkNumber++;
             }
-            SESSION_STATE=true;
+            sessionState=true;
         }catch(Exception e){
 		System.out.println(sdf.format(new Date()) + ": " + name + ": EnquireLink fail: " + e);
 		smsgw.errLog.writeToLogWithDate(name + ": EnquireLink fail: " + e);
-		SESSION_STATE=false;
+		sessionState=false;
 	}
     }
     //Cac ham lien quan den luong
     public synchronized boolean getState(){
-        return SESSION_STATE;
+        return sessionState;
     }
     public String getName(){
         return name;
     }
     public synchronized void setSmppSessionState(boolean _state){
-        SESSION_STATE = _state;
+        sessionState = _state;
     }
     public void pduEnqueue(PDU pdu){
         smsgw.pduEnqueue(pdu);
