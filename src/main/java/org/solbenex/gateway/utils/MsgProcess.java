@@ -244,7 +244,7 @@ public class MsgProcess implements Runnable, Serializable {
         }
 
         // 67 two-byte characters take 134 bytes, which plus the 6-byte header makes 140. Example:
-        // the 149-character reply above splits into 67, 67 and 15 characters, giving 3 parts.
+        // the 133-character reply above splits into 67 and 66 characters, giving 2 parts.
         int MAX_CHARS = 67; //max count of characters in each part of a long unicode message
         int maxMessage = (content.length()/MAX_CHARS);
         int len = content.length() % MAX_CHARS;
